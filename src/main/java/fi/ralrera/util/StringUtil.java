@@ -197,6 +197,10 @@ public class StringUtil {
 				current = current.substring(end + 1);
 				index = current.indexOf("<", 0);
 			}
+			// The text after the last tag
+			if (index == -1) {
+				done += current;
+			}
 			return done.trim();
 		} catch (Exception ex) {
 			System.err.println("Error while removing HTML: " + ex.toString());
