@@ -11,6 +11,7 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -98,7 +99,7 @@ public class RunApp {
 		return (ViewGroup) list.findViewById(R.id.linearLayoutProducts);
 	}
 
-	public static String text(android.view.View view, int id) {
+	public static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
@@ -129,13 +130,19 @@ public class RunApp {
 		for (String tag : tags.isEmpty() ? new String[0] : tags.split("\\|")) {
 			touchTag(tag);
 		}
+		printScreen();
 		String ref = System.getProperty("ref", "");
 		if (!ref.isEmpty()) {
 			order(ref);
 			deliverAnswer();
+			System.out.println("After the order " + ref + ":");
+			printScreen();
 		}
+	}
+
+	void printScreen() {
 		for (int i = 0; i < rows().getChildCount(); i++) {
-			android.view.View row = rows().getChildAt(i);
+			View row = rows().getChildAt(i);
 			System.out.println("Row: " + text(row, R.id.textViewProductName) + " | " + text(row, R.id.textViewProductBarcode)
 					+ " | order qty " + text(row, R.id.textViewProductAmount) + " | units " + text(row, R.id.product_unit_quantity)
 					+ (row.getBackground() != null ? " | rejected" : ""));
@@ -147,6 +154,7 @@ public class RunApp {
 		}
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
 		}
 	}
 }
