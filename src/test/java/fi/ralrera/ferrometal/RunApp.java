@@ -20,8 +20,6 @@ import android.widget.TextView;
 import fi.ralrera.ferrometal.activity.ProductActivity;
 import fi.ralrera.ferrometal.activity.ProductListActivity;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -113,14 +111,22 @@ public class RunApp {
 		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/OrderServer.java",
 				String.valueOf(app.getResources().getInteger(R.integer.server_connection_port)),
 				app.getString(R.string.http_header_auth_username), passwd).redirectErrorStream(true).start();
-		if (serverLine(server) == null) {
-			throw new IllegalStateException("the order server did not start");
+		for (String line = serverLine(server); !line.startsWith("Order server on");) {
+			if (!server.isAlive()) {
+				throw new IllegalStateException("the order server did not start: " + line);
+			}
+			line = serverLine(server);
 		}
 		return server;
 	}
 
+	/** Reads one line that the server printed, unbuffered, so that no later line is lost. */
 	public static String serverLine(Process server) throws Exception {
-		return new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+		StringBuilder line = new StringBuilder();
+		for (int c; (c = server.getInputStream().read()) != -1 && c != '\n';) {
+			line.append((char) c);
+		}
+		return line.toString();
 	}
 
 	@Test
