@@ -79,7 +79,7 @@ public class StringUtil {
 				fields[i] = field;
 				cont = cont.substring(ind + 1);
 			} else {
-				fields[i] = cont.substring(0).trim();
+				fields[i] = cont.trim();
 			}
 		}
 		return fields;

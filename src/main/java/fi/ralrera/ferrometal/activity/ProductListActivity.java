@@ -41,7 +41,7 @@ public class ProductListActivity extends Activity implements View.OnClickListene
 		this.setOrderButtonListener();
 		this.resolveIntent();
 		this.initLogo();
-	};
+	}
 
 	/**
 	 * Shows the fmOne logo when the list has products, otherwise the start animation.
@@ -49,7 +49,7 @@ public class ProductListActivity extends Activity implements View.OnClickListene
 	public void initLogo() {
 		// When the product list view is missing or empty, the animation is shown instead of the
 		// logo.
-		if ((LinearLayout) findViewById(R.id.linearLayoutProducts) != null &&
+		if (findViewById(R.id.linearLayoutProducts) != null &&
 				((LinearLayout) findViewById(R.id.linearLayoutProducts)).getChildCount() > 0) {
 			showFmOneLogo();
 			finalizeAnimation();
@@ -153,9 +153,7 @@ public class ProductListActivity extends Activity implements View.OnClickListene
 			// reported with a toast.
 			if (intent.getAction().equals("fi.ralrera.ferrometal.ADD_PRODUCT_TO_LIST")) {
 				LinearLayout productList = (LinearLayout) findViewById(R.id.linearLayoutProducts);
-				String tempStringFromIntent = "";
-				tempStringFromIntent = intent.getStringExtra("fi.ralrera.ferrometal.intent.productName");
-				String productName = tempStringFromIntent;
+				String productName = intent.getStringExtra("fi.ralrera.ferrometal.intent.productName");
 				double productAmount = intent.getDoubleExtra("fi.ralrera.ferrometal.intent.productAmount", 0.0);
 				// The order quantity defaults to 1.0 when the extra is missing, and the amount
 				// defaults to 0.0.
@@ -183,7 +181,7 @@ public class ProductListActivity extends Activity implements View.OnClickListene
 					// Merging a repeat scan adds productAmount / productQty to the shown unit
 					// count and truncates to int. Example: amount 10.0, order qty 5.0, current "3"
 					// gives 10 / 5 + 3 = 5.
-					productQtyTV.setText(String.valueOf((int) ((double) productAmount / productQty + currentQty)));
+					productQtyTV.setText(String.valueOf((int) (productAmount / productQty + currentQty)));
 				}
 				else {
 					listItem = (LinearLayout) inflater.inflate(R.layout.product_list_item, null);
@@ -198,7 +196,7 @@ public class ProductListActivity extends Activity implements View.OnClickListene
 					TextView productQtyTV = (TextView) listItem.findViewById(R.id.product_unit_quantity);
 					// A new row starts at productAmount / productQty, truncated. Example: amount
 					// 7.5, order qty 2.0 gives "3".
-					productQtyTV.setText(String.valueOf((int) ((double) productAmount / productQty)));
+					productQtyTV.setText(String.valueOf((int) (productAmount / productQty)));
 
 					// New rows go to the top, and the order button shows the current row count.
 					productList.addView(listItem, 0);
@@ -416,7 +414,6 @@ public class ProductListActivity extends Activity implements View.OnClickListene
 				LinearLayout linLayout = (LinearLayout) inflater.inflate(
 						R.layout.order_confirmation, null);
 				AlertDialog.Builder ad = new AlertDialog.Builder(this);
-				TextView productNameTV = (TextView) v.findViewById(R.id.textViewProductName);
 				ad.setView(linLayout);
 				ad.setTitle(getResources().getString(R.string.dialog_title_order_confirmation));
 				ad.setPositiveButton(getResources().getString(R.string.yes), this);
@@ -490,8 +487,6 @@ public class ProductListActivity extends Activity implements View.OnClickListene
 			progressDialog.setTitle(getResources().getString(R.string.dialog_title_order));
 			progressDialog.addContentView(linLayout, params);
 			progressDialog.show();
-			getResources();
-			getAssets();
 
 			// The server call runs off the UI thread, and the intent it returns is started as an
 			// activity. resolveIntent handles the success and error actions when they reach this
